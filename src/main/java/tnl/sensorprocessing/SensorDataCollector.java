@@ -306,9 +306,8 @@ public class SensorDataCollector {
             data.values = new float[ev.values.length];
             System.arraycopy(ev.values, 0, data.values, 0, ev.values.length);
 
-            // Unlike onSensorChanged, the trigger timestamp is passed on without the ns-to-ms
-            // division.
-            onNewSensorData(index, ev.timestamp, data);
+            // convert ev.timestamp from uptime (ns unit) to uptime (ms unit)
+            onNewSensorData(index, ev.timestamp / 1000000, data);
 
             // re-activate if the collector's task is set to running
             if (running) {

@@ -375,16 +375,16 @@ public class Client {
                 }
                 // Reload if the updated site is the current one
                 if (targetSiteName.equals(siteName)) {
-                    dataVersion = readCurrentDataVersion(context);
                     try {
                         loadDatabases(context);
                     } catch (StreamCorruptedException e) {
                         callback.onFailed(e);
-                        // When the new data fails validation, the install is reverted, but
-                        // dataVersion already holds the value read from the new install.
+                        // When the new data fails validation, the install is reverted and
+                        // dataVersion keeps naming the earlier data.
                         dataStorage.revert();
                         return;
                     }
+                    dataVersion = readCurrentDataVersion(context);
                 }
                 // Download is completed here
                 callback.onCompleted();

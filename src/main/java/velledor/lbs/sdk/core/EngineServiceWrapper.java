@@ -38,6 +38,7 @@ class EngineServiceWrapper implements MapEngine {
     private ServiceConnection connection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
+            ((EngineService.EngineBinder) service).setEngine(backend);
             backend.start();
             connected = true;
         }

@@ -19,10 +19,11 @@ import java.util.Map;
 import mtrec.lbsofflineclient.beacon.BeaconId;
 import mtrec.lbsofflineclient.beacon.BeaconStat;
 import mtrec.lbsofflineclient.beacon.RssiAggregator;
+import mtrec.lbsofflineclient.data.Settings;
+import mtrec.lbsofflineclient.data.SiteData;
 import mtrec.lbsofflineclient.util.ConfidenceModel;
 import mtrec.lbsofflineclient.util.GeometryUtils;
 import mtrec.lbsofflineclient.util.Point;
-import mtrec.lbsofflineclient.util.Settings;
 
 import tnl.sensorprocessing.DataSubscriber;
 import tnl.sensorprocessing.IBeaconData;
@@ -752,7 +753,7 @@ public class IBeaconClassifierEngine implements DataSubscriber, MapEngine {
             // so run() returns an empty result for them.
             this.areaPoiMap = new HashMap<>();
 
-            for (String areaId : Settings.site.areaIds) {
+            for (String areaId : SiteData.current.areaIds) {
                 Poi poi = this.repo.getCorridorPoi(areaId);
 
                 if (poi != null) {
@@ -903,13 +904,10 @@ public class IBeaconClassifierEngine implements DataSubscriber, MapEngine {
             if (nearBeaconList.size() > 2) {
                 for (BeaconId beaconId : nearBeaconList) {
                     BeaconInfo info = this.repo.getBeaconInfo(beaconId);
-                    double w = beaconStat.get(beaconId).rssi;
-                    // The factor * 10 / (n * 10) equals dividing by n, the number of kept beacons
-                    // (3 in this branch).
-                    positionX += info.location.x * (w / totalPositionRssi) * 10 /
-                            (nearBeaconList.size() * 10);
-                    positionY += info.location.y * (w / totalPositionRssi) * 10 /
-                            (nearBeaconList.size() * 10);
+                    // Weighted mean of the kept beacons' positions, each weighing 100 + rssi.
+                    double w = 100 + beaconStat.get(beaconId).rssi;
+                    positionX += info.location.x * (w / totalPositionRssi);
+                    positionY += info.location.y * (w / totalPositionRssi);
                 }
             } else {
                 // With one or two kept beacons, the strongest one's position is used as is.
@@ -1115,10 +1113,10 @@ public class IBeaconClassifierEngine implements DataSubscriber, MapEngine {
         public BeaconRepo() {
             this.siteName = Client.GetSiteName();
             // Database location is fixed per site: <rootDir>/<site>/beacon/beacons.db.
-            this.dbPath =Settings.storage.rootDir
+            this.dbPath =Settings.Storage.dataPath
                     + "/" + this.siteName + "/beacon/" + "beacons.db";
             this.beaconInfos = new HashMap<>();
-            this.poiRepository = Settings.site.poiRepository;
+            this.poiRepository = Settings.Site.poiRepository;
         }
 
         /**

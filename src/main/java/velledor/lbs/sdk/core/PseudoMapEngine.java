@@ -10,9 +10,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.Random;
 
+import mtrec.lbsofflineclient.data.MapPoint;
+import mtrec.lbsofflineclient.data.SiteData;
 import mtrec.lbsofflineclient.map.MapData;
-import mtrec.lbsofflineclient.map.MapPoint;
-import mtrec.lbsofflineclient.map.SiteData;
 
 import velledor.lbs.sdk.Client;
 import velledor.lbs.sdk.data.Location;
@@ -126,7 +126,7 @@ class PseudoMapEngine implements Client.SiteSwitchListener, MapEngine {
         segmentStartTime = lastUpdateTime;
 
         // Pick a new velocity
-        double speedPxPerSecond = SiteData.current.areaScales.get(areaId)
+        double speedPxPerSecond = SiteData.current.scales.get(areaId)
                 * walkingSpeedMps / 1000;
         // This is the squared speed; a random share of it goes to x and the rest to y, so the
         // velocity magnitude always equals speedPxPerSecond and both components are non-negative.

@@ -13,7 +13,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 
-import mtrec.lbsofflineclient.storage.StoragePaths;
+import mtrec.lbsofflineclient.data.Settings;
 
 import velledor.lbs.sdk.Client;
 import velledor.lbs.sdk.data.Location;
@@ -34,7 +34,7 @@ public class PoiRepository implements ReadOnlyRepository<Poi> {
     @Override
     public void initiate() {
         String siteName = Client.GetSiteName();
-        databasePath = StoragePaths.siteData.directory + '/' + siteName + "/beacon/texaco.db";
+        databasePath = Settings.Storage.dataPath + '/' + siteName + "/beacon/texaco.db";
 
         // Replaced before opening the database, so a failed open leaves an empty map rather than
         // null or stale data.

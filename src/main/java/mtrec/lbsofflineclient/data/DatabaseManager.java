@@ -1,0 +1,40 @@
+package mtrec.lbsofflineclient.data;
+
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteException;
+
+/**
+ * Opens the current site's site.db, which the loaders read.
+ */
+public class DatabaseManager {
+    private static final String[] TABLES = {"Areas", "Settings", "Roads", "Boundaries", "Markers"};
+
+    public static SQLiteDatabase database;
+
+    public static void setUp() {
+        if (database != null) {
+            database.close();
+        }
+        try {
+            database = SQLiteDatabase.openDatabase(Settings.Storage.dataPath + Settings.Site.name + "/site.db",
+                    null, SQLiteDatabase.OPEN_READONLY);
+        } catch (SQLiteException e) {
+            database = null;
+        }
+    }
+
+    /**
+     * True when site.db opened and holds every table that the loaders read.
+     */
+    public static boolean isFormatValid() {
+        if (database == null) {
+            return false;
+        }
+        try (Cursor cursor = database.rawQuery("select count(*) from sqlite_master where type = 'table' and name in (?, ?, ?, ?, ?)", TABLES)) {
+            return cursor.moveToFirst() && cursor.getInt(0) == TABLES.length;
+        } catch (SQLiteException e) {
+            return false;
+        }
+    }
+}

@@ -1,0 +1,5 @@
+package tnl.sensorprocessing;
+
+public class IbeaconDataArray {
+    public IBeaconData[] data;
+}

@@ -1,0 +1,7 @@
+package tnl.sensorprocessing;
+
+public class NullSensorException extends Exception {
+    public NullSensorException(String message) {
+        super(message);
+    }
+}
