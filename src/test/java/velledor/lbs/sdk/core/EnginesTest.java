@@ -1,0 +1,131 @@
+package velledor.lbs.sdk.core;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.net.wifi.ScanResult;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+
+import mtrec.lbsofflineclient.data.MapPoint;
+import mtrec.lbsofflineclient.map.MapData;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+
+import velledor.lbs.sdk.Client;
+import velledor.lbs.sdk.TestSite;
+import velledor.lbs.sdk.data.Location;
+import velledor.lbs.sdk.data.Poi;
+
+@RunWith(RobolectricTestRunner.class)
+public class EnginesTest {
+    private final List<Location> locations = new ArrayList<>();
+    private final List<Poi> pois = new ArrayList<>();
+
+    private MapEngine started(MapEngine engine) throws Exception {
+        engine.initialize();
+        engine.attachLocationUpdateCallback(locations::add);
+        engine.attachPoiChangeCallback(pois::add);
+        engine.start();
+        return engine;
+    }
+
+    private static void scan(Application app, String... macsAndLevels) {
+        List<ScanResult> results = new ArrayList<>();
+        for (int i = 0; i < macsAndLevels.length; i += 2) {
+            ScanResult result = new ScanResult();
+            result.BSSID = macsAndLevels[i];
+            result.level = Integer.parseInt(macsAndLevels[i + 1]);
+            results.add(result);
+        }
+        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setScanResults(results);
+        app.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void defaultEngineLocatesByWifiFingerprintsAndClearsOnUnknownAccessPoints() throws Exception {
+        Application app = TestSite.installed(Collections.<String, Object>emptyMap());
+        MapEngine engine = started(MapEngineFactory.Create(app));
+        assertEquals("JaMapEngine", engine.getClass().getSimpleName());
+
+        scan(app, "aa:00:00:00:00:01", "-42", "aa:00:00:00:00:02", "-69", "aa:00:00:00:00:03", "-88");
+        Location location = engine.getUserLocation();
+        assertEquals("G", location.areaId);
+        assertTrue(Math.hypot(location.x - 10, location.y) < 15);
+        assertEquals("G", pois.get(0).getInformationAsString("area_id"));
+
+        scan(app, "cc:00:00:00:00:09", "-50");
+        assertNull(engine.getUserLocation());
+        assertNull(locations.get(locations.size() - 1));
+        engine.stop();
+    }
+
+    @Test(expected = SecurityException.class)
+    public void defaultEngineNeedsLocationPermission() throws Exception {
+        Application app = TestSite.installed(Collections.<String, Object>emptyMap());
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        MapEngineFactory.Create(app).initialize();
+    }
+
+    @Test
+    public void pseudoEngineWalksOnTheRoadsUntilStopped() throws Exception {
+        Application app = TestSite.installed(Collections.<String, Object>emptyMap());
+        Client.ConfigExtra(Map.of("velledor.lbs.sdk.core.MapEngineFactory:EngineType", "velledor.lbs.sdk.core.PseudoMapEngine"));
+        MapEngine engine = started(MapEngineFactory.Create(app));
+        assertEquals("PseudoMapEngine", engine.getClass().getSimpleName());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        assertTrue(locations.size() >= 10);
+        for (Location l : locations) {
+            MapPoint point = new MapPoint(l.x, l.y, l.areaId);
+            assertEquals(0, MapData.snapToPath(point).distanceTo(point), 1e-6);
+        }
+        engine.stop();
+        int reported = locations.size();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        assertEquals(reported, locations.size());
+    }
+
+    @Test
+    public void foregroundModeRunsTheEngineInsideEngineService() throws Exception {
+        Application app = TestSite.installed(Collections.<String, Object>emptyMap());
+        Client.ConfigExtra(Map.of("velledor.lbs.sdk.core.MapEngineFactory:EngineType", "velledor.lbs.sdk.core.PseudoMapEngine"));
+        ServiceController<EngineService> service = Robolectric.buildService(EngineService.class).create();
+        EngineService.EngineBinder binder = (EngineService.EngineBinder) service.get().onBind(null);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, EngineService.class), binder);
+
+        MapEngine engine = started(MapEngineFactory.Create(app, MapEngineFactory.MODE_FOREGROUND_SERVICE));
+        Intent startedService = shadowOf(app).getNextStartedService();
+        assertEquals(EngineService.class.getName(), startedService.getComponent().getClassName());
+        service.withIntent(startedService).startCommand(0, 1);
+        assertNotNull(shadowOf(service.get()).getLastForegroundNotification());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+
+        assertTrue(engine.isActive());
+        assertSame(MapEngineFactory.Create(app, MapEngineFactory.MODE_NORMAL), binder.getEngine());
+        assertFalse(locations.isEmpty());
+        engine.stop();
+        assertFalse(engine.isActive());
+        assertEquals(EngineService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+    }
+}
