@@ -139,7 +139,7 @@ public class ClientTest {
         Client.CheckDataUpdate(offline, app);
         assertEquals(List.of("failed CMS not set"), offline.calls);
 
-        File folder = new File(app.getCacheDir(), "cms");
+        File folder = new File("target/cms");
         SampleSite.publishCms(folder, "2");
         Client.Configure(serve(folder), "sample", app);
         final Result check = new Result(), update = new Result(), latest = new Result(), missing = new Result();
