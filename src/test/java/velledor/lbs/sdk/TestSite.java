@@ -4,14 +4,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.net.wifi.ScanResult;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedList;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -43,6 +49,20 @@ public class TestSite {
         Application app = app();
         Client.Configure(new ByteArrayInputStream(SampleSite.zip(new File(app.getCacheDir(), "work"), "1")), SampleSite.NAME, app);
         return app;
+    }
+
+    /** Delivers a Wi-Fi scan of these MACs and levels, as the system would. */
+    public static void scan(Application app, String... macsAndLevels) {
+        List<ScanResult> results = new ArrayList<>();
+        for (int i = 0; i < macsAndLevels.length; i += 2) {
+            ScanResult result = new ScanResult();
+            result.BSSID = macsAndLevels[i];
+            result.level = Integer.parseInt(macsAndLevels[i + 1]);
+            results.add(result);
+        }
+        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setScanResults(results);
+        app.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Runs the main looper until the condition holds (5 s at most). */

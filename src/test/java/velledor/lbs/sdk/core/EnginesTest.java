@@ -11,10 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
-import android.net.wifi.ScanResult;
-import android.net.wifi.WifiManager;
 import android.os.Looper;
 
 import java.time.Duration;
@@ -50,32 +47,19 @@ public class EnginesTest {
         return engine;
     }
 
-    private static void scan(Application app, String... macsAndLevels) {
-        List<ScanResult> results = new ArrayList<>();
-        for (int i = 0; i < macsAndLevels.length; i += 2) {
-            ScanResult result = new ScanResult();
-            result.BSSID = macsAndLevels[i];
-            result.level = Integer.parseInt(macsAndLevels[i + 1]);
-            results.add(result);
-        }
-        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setScanResults(results);
-        app.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     @Test
     public void defaultEngineLocatesByWifiFingerprintsAndClearsOnUnknownAccessPoints() throws Exception {
         Application app = TestSite.installed(Collections.<String, Object>emptyMap());
         MapEngine engine = started(MapEngineFactory.Create(app));
         assertEquals("JaMapEngine", engine.getClass().getSimpleName());
 
-        scan(app, "aa:00:00:00:00:01", "-42", "aa:00:00:00:00:02", "-69", "aa:00:00:00:00:03", "-88");
+        TestSite.scan(app, "aa:00:00:00:00:01", "-42", "aa:00:00:00:00:02", "-69", "aa:00:00:00:00:03", "-88");
         Location location = engine.getUserLocation();
         assertEquals("G", location.areaId);
         assertTrue(Math.hypot(location.x - 10, location.y) < 15);
         assertEquals("G", pois.get(0).getInformationAsString("area_id"));
 
-        scan(app, "cc:00:00:00:00:09", "-50");
+        TestSite.scan(app, "cc:00:00:00:00:09", "-50");
         assertNull(engine.getUserLocation());
         assertNull(locations.get(locations.size() - 1));
         engine.stop();

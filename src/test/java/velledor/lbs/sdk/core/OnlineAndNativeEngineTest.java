@@ -3,13 +3,8 @@ package velledor.lbs.sdk.core;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.Context;
-import android.content.Intent;
-import android.net.wifi.ScanResult;
-import android.net.wifi.WifiManager;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -31,14 +26,6 @@ import velledor.lbs.sdk.data.Location;
 @RunWith(RobolectricTestRunner.class)
 public class OnlineAndNativeEngineTest {
 
-    private static void scan(Application app, String mac, int level) {
-        ScanResult result = new ScanResult();
-        result.BSSID = mac;
-        result.level = level;
-        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setScanResults(List.of(result));
-        app.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
-    }
-
     @Test
     public void onlineEngineReportsTheLocationThatThePositioningApiComputed() throws Exception {
         HttpServer api = PositioningServer.start(0, new File("sample/access_points.json"));
@@ -57,13 +44,13 @@ public class OnlineAndNativeEngineTest {
             engine.initialize();
             engine.start();
 
-            scan(app, "bb:00:00:00:00:02", -40);
+            TestSite.scan(app, "bb:00:00:00:00:02", "-40");
             TestSite.await(() -> !locations.isEmpty());
             assertEquals("1F", locations.get(0).areaId);
             assertEquals(200, locations.get(0).x, 1e-9);
             assertEquals(150, locations.get(0).y, 1e-9);
 
-            scan(app, "cc:00:00:00:00:09", -40);
+            TestSite.scan(app, "cc:00:00:00:00:09", "-40");
             TestSite.await(() -> !errors.isEmpty());
             assertEquals(List.of("HTTP 404"), errors);
             assertEquals(1, locations.size());

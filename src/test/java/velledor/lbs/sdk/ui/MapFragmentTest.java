@@ -6,14 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.Context;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
-import android.net.wifi.ScanResult;
-import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -99,19 +95,6 @@ public class MapFragmentTest {
         return Shadow.extract(canvas);
     }
 
-    private void scan(String... macsAndLevels) {
-        List<ScanResult> results = new ArrayList<>();
-        for (int i = 0; i < macsAndLevels.length; i += 2) {
-            ScanResult result = new ScanResult();
-            result.BSSID = macsAndLevels[i];
-            result.level = Integer.parseInt(macsAndLevels[i + 1]);
-            results.add(result);
-        }
-        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setScanResults(results);
-        app.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     @Test
     public void floorButtonsAreNamedAndSwitchTheMapTurningFollowingOff() {
         assertEquals("Ground Floor", ((android.widget.Button) floor(0)).getText().toString());
@@ -128,7 +111,7 @@ public class MapFragmentTest {
     @Test
     public void locationUpdateShowsTheDotAndHighlightsItsFloor() {
         floor(1).performClick();
-        scan("aa:00:00:00:00:01", "-40", "aa:00:00:00:00:02", "-70", "aa:00:00:00:00:03", "-90");
+        TestSite.scan(app, "aa:00:00:00:00:01", "-40", "aa:00:00:00:00:02", "-70", "aa:00:00:00:00:03", "-90");
         assertEquals(Color.rgb(146, 147, 151), background(floor(0)));
         assertEquals(Color.TRANSPARENT, background(floor(1)));
         floor(0).performClick();
@@ -171,7 +154,7 @@ public class MapFragmentTest {
         floor(1).performClick();
         assertEquals(2, drawn().getLinePaintHistoryCount());
 
-        scan("bb:00:00:00:00:02", "-50");
+        TestSite.scan(app, "bb:00:00:00:00:02", "-50");
         assertEquals(List.of("started", "stopped"), told);
         assertEquals(0, drawn().getLinePaintHistoryCount());
     }
