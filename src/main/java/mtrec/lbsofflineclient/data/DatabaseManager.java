@@ -9,6 +9,7 @@ import android.database.sqlite.SQLiteException;
  */
 public class DatabaseManager {
     private static final String[] TABLES = {"Areas", "Settings", "Roads", "Boundaries", "Markers"};
+    private static final String[] TABLE_QUERY_ARGS = {"table", "Areas", "Settings", "Roads", "Boundaries", "Markers"};
 
     public static SQLiteDatabase database;
 
@@ -31,7 +32,7 @@ public class DatabaseManager {
         if (database == null) {
             return false;
         }
-        try (Cursor cursor = database.rawQuery("select count(*) from sqlite_master where type = 'table' and name in (?, ?, ?, ?, ?)", TABLES)) {
+        try (Cursor cursor = database.rawQuery("select count(*) from sqlite_master where type = ? and name in (?, ?, ?, ?, ?)", TABLE_QUERY_ARGS)) {
             return cursor.moveToFirst() && cursor.getInt(0) == TABLES.length;
         } catch (SQLiteException e) {
             return false;

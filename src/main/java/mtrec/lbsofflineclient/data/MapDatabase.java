@@ -38,10 +38,11 @@ public class MapDatabase {
                         areaBoundaries.put(areaId, new ArrayList<List<MapPoint>>());
                     }
                 }
-                readLines("select area_id, path from Roads", site.roads);
-                readLines("select area_id, ring from Boundaries where kind = 'area'", areaBoundaries);
-                readLines("select area_id, ring from Boundaries where kind = 'obstacle'", obstacles);
-                readLines("select area_id, ring from Boundaries where kind = 'curb'", curbs);
+                readLines("select area_id, path from Roads", null, site.roads);
+                String boundaries = "select area_id, ring from Boundaries where kind = ?";
+                readLines(boundaries, new String[]{"area"}, areaBoundaries);
+                readLines(boundaries, new String[]{"obstacle"}, obstacles);
+                readLines(boundaries, new String[]{"curb"}, curbs);
             } catch (RuntimeException | IOException e) {
                 // Not a valid site database: the format check reports it
             }
@@ -53,8 +54,8 @@ public class MapDatabase {
     }
 
     /** Adds each row's GeoJSON coordinate array, as points on its area, to the area's list. */
-    private static void readLines(String query, Map<String, List<List<MapPoint>>> target) throws IOException {
-        try (Cursor cursor = DatabaseManager.database.rawQuery(query, null)) {
+    private static void readLines(String query, String[] args, Map<String, List<List<MapPoint>>> target) throws IOException {
+        try (Cursor cursor = DatabaseManager.database.rawQuery(query, args)) {
             while (cursor.moveToNext()) {
                 String areaId = cursor.getString(0);
                 List<MapPoint> line = new ArrayList<>();

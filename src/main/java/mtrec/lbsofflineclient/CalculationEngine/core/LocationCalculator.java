@@ -4,8 +4,10 @@ import android.content.Context;
 import android.database.Cursor;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
@@ -45,7 +47,7 @@ public class LocationCalculator implements DataSubscriber {
             while (cursor.moveToNext()) {
                 JSONObject json = new JSONObject(cursor.getString(3));
                 Map<String, Integer> readings = new HashMap<>();
-                for (java.util.Iterator<String> macs = json.keys(); macs.hasNext(); ) {
+                for (Iterator<String> macs = json.keys(); macs.hasNext(); ) {
                     String mac = macs.next();
                     readings.put(mac, json.getInt(mac));
                 }
@@ -85,7 +87,7 @@ public class LocationCalculator implements DataSubscriber {
         LocationPoint locand = new LocationPoint(Double.NaN, Double.NaN, null);
         double speed = 0;
 
-        if (!java.util.Collections.disjoint(scan.keySet(), knownMacs)) {
+        if (!Collections.disjoint(scan.keySet(), knownMacs)) {
             // The nearest fingerprints in signal space, nearest first
             final double[] distances = new double[fingerprintPoints.size()];
             List<Integer> order = new ArrayList<>();

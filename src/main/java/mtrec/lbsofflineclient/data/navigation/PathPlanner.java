@@ -32,7 +32,7 @@ public class PathPlanner {
     }
 
     /**
-     * The path from the start to the destination, each point on its area, in metres' shortest;
+     * The shortest path (in metres) from the start to the destination, each point on its area;
      * empty where they cannot be joined.
      */
     public static List<LocationPoint> getPath() {
