@@ -1,19 +1,15 @@
 /*
  * Stand-in for Volley's com.android.volley.VolleyError (Volley is not served by any reachable
- * registry): a failed request, with the HTTP answer when there was one.
+ * registry): a failed request.
  */
 package com.android.volley;
 
 public class VolleyError extends Exception {
-    public final NetworkResponse networkResponse;
-
     public VolleyError(NetworkResponse response) {
         super("HTTP " + response.statusCode);
-        this.networkResponse = response;
     }
 
     public VolleyError(Throwable cause) {
         super(cause);
-        this.networkResponse = null;
     }
 }

@@ -8,7 +8,7 @@ import android.database.sqlite.SQLiteException;
  * Opens the current site's site.db, which the loaders read.
  */
 public class DatabaseManager {
-    private static final String[] TABLES = {"Areas", "Settings", "Roads", "Boundaries", "Markers"};
+    /** The type 'table', then the tables that the loaders read. */
     private static final String[] TABLE_QUERY_ARGS = {"table", "Areas", "Settings", "Roads", "Boundaries", "Markers"};
 
     public static SQLiteDatabase database;
@@ -33,7 +33,7 @@ public class DatabaseManager {
             return false;
         }
         try (Cursor cursor = database.rawQuery("select count(*) from sqlite_master where type = ? and name in (?, ?, ?, ?, ?)", TABLE_QUERY_ARGS)) {
-            return cursor.moveToFirst() && cursor.getInt(0) == TABLES.length;
+            return cursor.moveToFirst() && cursor.getInt(0) == TABLE_QUERY_ARGS.length - 1;
         } catch (SQLiteException e) {
             return false;
         }
