@@ -1,8 +1,8 @@
 -- Sample site "sample": two floors, G (10 map units per metre) and 1F (20 per metre),
--- whose roads meet at the stairs at (100,100).
+-- whose roads meet at the stairs at (100,100); G's second road starts on its first at (100,0).
 INSERT INTO Areas VALUES ('G', 1, 10.0), ('1F', 2, 20.0);
 INSERT INTO Settings VALUES ('localization_enabled', 'true');
-INSERT INTO Roads VALUES ('G', '[[0,0],[100,0],[100,100]]'), ('G', '[[100,0],[160,60]]'), ('1F', '[[100,100],[200,100],[200,200]]');
+INSERT INTO Roads VALUES ('G', '[[0,0],[200,0]]'), ('G', '[[160,60],[100,0],[100,100]]'), ('1F', '[[100,100],[200,100],[200,200]]');
 INSERT INTO Boundaries VALUES ('G', 'area', '[[0,-10],[210,-10],[210,210],[0,210]]'), ('1F', 'area', '[[90,90],[210,90],[210,210],[90,210]]'),
     ('G', 'obstacle', '[[40,40],[60,40],[60,60],[40,60]]'), ('1F', 'curb', '[[150,150],[160,150],[160,160]]');
 INSERT INTO Markers VALUES ('G', 50, 10, 'booth', 'Entrance');

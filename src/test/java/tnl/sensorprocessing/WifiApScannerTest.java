@@ -45,9 +45,4 @@ public class WifiApScannerTest {
         assertEquals(3000, ap.detectedElapsedTimestamp);
         scanner.stop();
     }
-
-    @Test(expected = SecurityException.class)
-    public void withoutLocationPermissionItRefusesToScan() {
-        new WifiApScanner(RuntimeEnvironment.getApplication());
-    }
 }

@@ -56,7 +56,6 @@ public class ExampleActivity extends Activity implements MapFragment.MapEngineRe
                 System.out.println("Navigation to the Library: " + path.size() + " points");
             }
         });
-        engine.attachPoiChangeCallback(poi -> System.out.println("POI: " + (poi == null ? "none" : poi.getInformationAsString("name"))));
     }
 
     @Override

@@ -13,8 +13,9 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 /**
- * Turns the sample site in text form (sample/site: SQL, version.json, floor images) into a site
- * package zip, and lays it out as a CMS serves it. Runs where SQLiteDatabase does (Robolectric).
+ * Turns the sample site in text form (sample/site: SQL, floor images) into a site package zip
+ * with a version.json of the given data version, and lays it out as a CMS serves it. Runs where
+ * SQLiteDatabase does (Robolectric).
  */
 public class SampleSite {
     public static final String NAME = "sample";

@@ -5,6 +5,7 @@ import android.graphics.Paint;
 import android.graphics.drawable.Drawable;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import mtrec.lbsofflineclient.data.MapPoint;
@@ -66,7 +67,7 @@ public class MapController {
 
     void draw(Canvas canvas) {
         paint.setStrokeWidth(3);
-        for (List<Object[]> list : List.of(lines, pathLines)) {
+        for (List<Object[]> list : Arrays.asList(lines, pathLines)) {
             for (Object[] line : list) {
                 MapPoint from = (MapPoint) line[0], to = (MapPoint) line[1];
                 paint.setColor((Integer) line[2]);

@@ -73,8 +73,7 @@ public class MapView extends View {
     public void switchArea(String area) {
         areaId = area;
         floorImage = null;
-        BitmapRegionDecoder decoder = Settings.Site.Assets.provider == null ? null
-                : Settings.Site.Assets.provider.getMapForArea(area);
+        BitmapRegionDecoder decoder = Settings.Site.Assets.provider.getMapForArea(area);
         if (decoder != null) {
             floorImage = decoder.decodeRegion(new Rect(0, 0, decoder.getWidth(), decoder.getHeight()),
                     new BitmapFactory.Options());
@@ -84,15 +83,11 @@ public class MapView extends View {
     }
 
     public void addIcon(String area, MapPoint position, Drawable icon) {
-        if (mapControllers.containsKey(area)) {
-            mapControllers.get(area).addIcon(position, icon);
-        }
+        mapControllers.get(area).addIcon(position, icon);
     }
 
     public void addLabel(String area, MapPoint position, String text) {
-        if (mapControllers.containsKey(area)) {
-            mapControllers.get(area).addLabel(position, text);
-        }
+        mapControllers.get(area).addLabel(position, text);
     }
 
     /**

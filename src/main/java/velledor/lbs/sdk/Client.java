@@ -379,9 +379,14 @@ public class Client {
                         loadDatabases(context);
                     } catch (StreamCorruptedException e) {
                         callback.onFailed(e);
-                        // When the new data fails validation, the install is reverted and
-                        // dataVersion keeps naming the earlier data.
+                        // When the new data fails validation, the install is reverted and the
+                        // earlier data loaded again, which dataVersion keeps naming.
                         dataStorage.revert();
+                        try {
+                            loadDatabases(context);
+                        } catch (StreamCorruptedException earlier) {
+                            earlier.printStackTrace();
+                        }
                         return;
                     }
                     dataVersion = readCurrentDataVersion(context);

@@ -45,7 +45,10 @@ public class DataStorage {
             }
             target.getParentFile().mkdirs();
             try (OutputStream out = new FileOutputStream(target)) {
-                zipStream.transferTo(out);
+                byte[] buffer = new byte[8192];
+                for (int read; (read = zipStream.read(buffer)) > 0; ) {
+                    out.write(buffer, 0, read);
+                }
             }
         }
         if (entries == 0) {

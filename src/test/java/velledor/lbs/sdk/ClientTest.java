@@ -28,7 +28,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import velledor.lbs.sdk.data.Location;
 import velledor.lbs.sdk.data.Poi;
+import velledor.lbs.sdk.datastore.ReadOnlyRepository;
 import velledor.lbs.sdk.example.SampleSite;
 
 @RunWith(RobolectricTestRunner.class)
@@ -177,6 +179,7 @@ public class ClientTest {
         TestSite.await(invalid::done);
         assertEquals(List.of("progress 1", "progress 50", "failed"), invalid.calls);
         assertEquals("1", Client.GetDataVersion());
+        assertEquals(List.of("G", "1F"), SiteData.current.areaIds);
         assertTrue(siteFile(app, "version.json").contains("\"1\""));
     }
 
@@ -190,5 +193,19 @@ public class ClientTest {
         options.put("velledor.lbs.sdk.ClientTest:nosuchfield", "x");
         Client.ConfigExtra(options);
         assertEquals("set", option);
+    }
+
+    @Test
+    public void repositoryGivenToUseIsWhatPoisAreListedFromAcrossConfigure() throws Exception {
+        Application app = TestSite.installed(Collections.<String, Object>emptyMap());
+        final Poi kiosk = new Poi("9", new Location(5, 5, "G"), java.util.Map.<String, Object>of("name", "Kiosk"));
+        Client.Use(new ReadOnlyRepository<Poi>() {
+            public void initiate() { }
+            public Poi getById(String id) { return kiosk; }
+            public List<Poi> getAll() { return List.of(kiosk); }
+        });
+        Client.Configure(new ByteArrayInputStream(SampleSite.zip(new File(app.getCacheDir(), "w"), "1")), "sample", app);
+        assertEquals(List.of(kiosk), Poi.ListPoiBy("name", "Kiosk"));
+        assertTrue(Poi.ListPoiBy("name", "Library").isEmpty());
     }
 }

@@ -16,7 +16,8 @@ import mtrec.lbsofflineclient.map.MapData;
 
 /**
  * Shortest paths over the current site's roads. Road vertices that share x,y on one area are one
- * node; road vertices of two areas that share x,y (stairs, lifts) join the floors.
+ * node, and a road vertex on a segment of another road of its area joins that segment's two ends;
+ * road vertices of two areas that share x,y (stairs, lifts) join the floors.
  */
 public class PathPlanner {
     private static LocationPoint start;
@@ -44,6 +45,14 @@ public class PathPlanner {
                     graph.connect(road.get(i), road.get(i + 1));
                 }
                 for (MapPoint vertex : road) {
+                    for (List<MapPoint> other : area.getValue()) {
+                        for (int i = 0; i + 1 < other.size(); i++) {
+                            if (MapData.nearestOnSegment(vertex, other.get(i), other.get(i + 1)).distanceTo(vertex) < 1e-6) {
+                                graph.connect(vertex, other.get(i));
+                                graph.connect(vertex, other.get(i + 1));
+                            }
+                        }
+                    }
                     String xy = vertex.getX() + "|" + vertex.getY();
                     if (!nodesAtXY.containsKey(xy)) {
                         nodesAtXY.put(xy, new ArrayList<String>());
@@ -95,8 +104,7 @@ public class PathPlanner {
         }
 
         void connect(MapPoint a, MapPoint b) {
-            Float scale = SiteData.current.scales.get(a.getAreaId());
-            double metres = a.distanceTo(b) / (scale == null ? 1 : scale);
+            double metres = a.distanceTo(b) / SiteData.current.scales.get(a.getAreaId());
             String keyA = add(a), keyB = add(b);
             if (!keyA.equals(keyB)) {
                 edges.get(keyA).put(keyB, metres);
@@ -105,8 +113,8 @@ public class PathPlanner {
         }
 
         /**
-         * Joins the point to the network at its nearest road point; gives that road segment and
-         * the joining point, or null where its area has no road.
+         * Joins the point to the network at its nearest road point, which joins the nodes on that
+         * segment; gives that road segment and the joining point, or null where its area has no road.
          */
         MapPoint[] attach(MapPoint point) {
             List<List<MapPoint>> roads = SiteData.current.roads.get(point.getAreaId());
@@ -123,8 +131,12 @@ public class PathPlanner {
             }
             if (best != null) {
                 connect(point, best[2]);
-                connect(best[2], best[0]);
-                connect(best[2], best[1]);
+                for (MapPoint node : new ArrayList<>(nodes.values())) {
+                    if (node.getAreaId().equals(point.getAreaId())
+                            && MapData.nearestOnSegment(node, best[0], best[1]).distanceTo(node) < 1e-6) {
+                        connect(best[2], node);
+                    }
+                }
                 add(point);
             }
             return best;

@@ -38,7 +38,7 @@ class PseudoMapEngine implements Client.SiteSwitchListener, MapEngine {
     private Location userLocation;
 
     /**
-     * The time when the current random location was picked, in milliseconds,
+     * The time when the current random location was picked or last moved, in milliseconds,
      * corresponding to SystemClock.elapsedRealtime()
      */
     private long lastUpdateTime;
@@ -172,6 +172,7 @@ class PseudoMapEngine implements Client.SiteSwitchListener, MapEngine {
                         userLocation.areaId));
                 userLocation = new Location(snappedPoint.getX(),
                         snappedPoint.getY(), userLocation.areaId);
+                lastUpdateTime = currentTime;
             }
 
             if (showLog) {

@@ -50,9 +50,6 @@ public class Poi {
      */
     public static List<Poi> ListPoiBy(String key, Object value) {
         List<Poi> found = new LinkedList<>();
-        if (Settings.Site.poiRepository == null) {
-            return found;
-        }
         for (Poi poi : Settings.Site.poiRepository.getAll()) {
             Object info = poi.information.get(key);
             if (info != null && info.equals(value)) {

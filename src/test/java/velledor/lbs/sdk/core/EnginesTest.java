@@ -21,6 +21,7 @@ import java.util.List;
 import java.util.Map;
 
 import mtrec.lbsofflineclient.data.MapPoint;
+import mtrec.lbsofflineclient.data.SiteData;
 import mtrec.lbsofflineclient.map.MapData;
 
 import org.junit.Test;
@@ -74,15 +75,18 @@ public class EnginesTest {
 
     @Test
     public void pseudoEngineWalksOnTheRoadsUntilStopped() throws Exception {
-        Application app = TestSite.installed(Collections.<String, Object>emptyMap());
+        Application app = TestSite.installed(Map.<String, Object>of("walkingSpeedMps", 0.2));
         Client.ConfigExtra(Map.of("velledor.lbs.sdk.core.MapEngineFactory:EngineType", "velledor.lbs.sdk.core.PseudoMapEngine"));
         MapEngine engine = started(MapEngineFactory.Create(app));
         assertEquals("PseudoMapEngine", engine.getClass().getSimpleName());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
-        assertTrue(locations.size() >= 10);
-        for (Location l : locations) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(120));
+        assertTrue(locations.size() >= 40);
+        for (int i = 0; i < locations.size(); i++) {
+            Location l = locations.get(i), previous = locations.get(Math.max(0, i - 1));
             MapPoint point = new MapPoint(l.x, l.y, l.areaId);
             assertEquals(0, MapData.snapToPath(point).distanceTo(point), 1e-6);
+            // A floor stay is one pick and six 3 s steps; 0.2 m/s, snapped, moves at most 2 * 0.6 m a step.
+            assertTrue(i % 7 == 0 || point.distanceTo(new MapPoint(previous.x, previous.y, previous.areaId)) <= 1.2 * SiteData.current.scales.get(l.areaId) + 1e-6);
         }
         engine.stop();
         int reported = locations.size();
