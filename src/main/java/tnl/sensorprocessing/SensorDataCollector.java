@@ -23,12 +23,12 @@ public class SensorDataCollector {
 
     public static final int DEFAULT_SAMPLING_PERIOD = SensorManager.SENSOR_DELAY_FASTEST;
     /**
-     * Sensors of these types fire once per requestTriggerSensor call, so they take the trigger
-     * path and are re-armed after every event.
+     * Sensors of these (one-shot) types fire once per requestTriggerSensor call, so they take the
+     * trigger path and are re-armed after every event. The step detector is not one-shot and is
+     * registered as a listener.
      */
     public static final List<Integer> TRIGGER_SENSOR_TYPES = Collections.unmodifiableList(Arrays.asList(
-            Sensor.TYPE_SIGNIFICANT_MOTION,
-            Sensor.TYPE_STEP_DETECTOR
+            Sensor.TYPE_SIGNIFICANT_MOTION
     ));
 
     /**

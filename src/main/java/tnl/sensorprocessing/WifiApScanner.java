@@ -79,7 +79,7 @@ public class WifiApScanner extends DataPublisher {
         }
 
         wifiManager.startScan();
-        // No runnable is removed in stop; the pending one sees running == false and ends the loop.
+        // stop removes the pending runnable, so a quick restart runs a single loop.
         handlerScanRequest.postDelayed(new StartWifiScanRunnable(), WIFI_REQUEST_SCAN_PERIOD_MS);
 
         // Set last, so a second start before this point is not blocked. The posted runnable checks
@@ -91,6 +91,7 @@ public class WifiApScanner extends DataPublisher {
         if (!running) return;
 
         applicationContext.unregisterReceiver(myBroadcastReceiver);
+        handlerScanRequest.removeCallbacksAndMessages(null);
         // The average is not reset here. getAverageScanResultGap returns the old value until the
         // next result arrives.
         listGap.clear();

@@ -56,6 +56,9 @@ public class SensorDataCollectorTest {
         assertEquals(1, received.size());
         collector.stop();
         assertTrue(shadowOf(manager).getListeners().isEmpty());
+        // the step detector is not one-shot: it registers as a listener, not as a trigger
+        Sensor steps = ShadowSensor.newInstance(Sensor.TYPE_STEP_DETECTOR);
+        assertTrue(new SensorDataCollector(context, new Sensor[]{steps}).start());
     }
 
     @Test

@@ -251,20 +251,20 @@ public class Client {
             File dataFolder = context.getDir(res.getString(R.string.data_path),Context.MODE_PRIVATE);
             Log.i("velledor.sdk.Client", dataFolder.getAbsolutePath() + "/" + site + "/version.json");
             FileInputStream inputStream = new FileInputStream(new File(dataFolder.getAbsolutePath() + "/" + site + "/version.json"));
-            JsonReader reader = new JsonReader(new InputStreamReader(inputStream));
-            String dv = null;
-            reader.beginObject();
-            while (reader.hasNext()) {
-                String name = reader.nextName();
-                if (name.equals("data_version")) {
-                    dv = reader.nextString();
-                } else {
-                    reader.skipValue();
+            try (JsonReader reader = new JsonReader(new InputStreamReader(inputStream))) {
+                String dv = null;
+                reader.beginObject();
+                while (reader.hasNext()) {
+                    String name = reader.nextName();
+                    if (name.equals("data_version")) {
+                        dv = reader.nextString();
+                    } else {
+                        reader.skipValue();
+                    }
                 }
+                reader.endObject();
+                return dv;
             }
-            reader.endObject();
-            reader.close();
-            return dv;
         } catch (IOException e) {
             return null;
         }
@@ -304,9 +304,11 @@ public class Client {
             public void handleVersion(JSONObject response) {
                 try {
                     String latestVersion = response.getString("data_version");
-                    // Versions are compared as plain strings, so for example "10" sorts before
-                    // "9". If no local version exists, an update is always reported.
-                    if (localVersion != null && latestVersion.compareTo(localVersion) <= 0) {
+                    // Versions are compared as numbers in digits: a longer one is newer ("10" after
+                    // "9"), and equal lengths compare as strings. If no local version exists, an
+                    // update is always reported.
+                    if (localVersion != null && (latestVersion.length() < localVersion.length()
+                            || latestVersion.length() == localVersion.length() && latestVersion.compareTo(localVersion) <= 0)) {
                         callback.onLatestVersion();
                     } else {
                         callback.onUpdateAvailable(latestVersion);

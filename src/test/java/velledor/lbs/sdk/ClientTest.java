@@ -3,10 +3,12 @@ package velledor.lbs.sdk;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.app.Application;
+import android.database.sqlite.SQLiteDebug;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -66,6 +68,9 @@ public class ClientTest {
         for (Poi poi : Poi.ListPoiBy("area_id", "G")) names.add(poi.getInformationAsString("name"));
         Collections.sort(names);
         assertEquals(List.of("Boiler", "Cafe", "Corridor"), names);
+        // the POI store closes the databases that it read
+        String texaco = new File(app.getDir("lbs_data", 0), "sample/beacon/texaco.db").getPath();
+        for (SQLiteDebug.DbStats stats : SQLiteDebug.getDatabaseInfo().dbStats) assertNotEquals(texaco, stats.dbName);
     }
 
     @Test
@@ -159,6 +164,12 @@ public class ClientTest {
         TestSite.await(() -> latest.done() && missing.done());
         assertEquals(List.of("latest"), latest.calls);
         assertTrue(missing.calls.get(0).startsWith("failed HTTP 404"));
+
+        SampleSite.publishCms(folder, "10");
+        final Result longer = new Result();
+        Client.CheckDataUpdate(longer, app);
+        TestSite.await(longer::done);
+        assertEquals(List.of("update 10"), longer.calls);
     }
 
     @Test

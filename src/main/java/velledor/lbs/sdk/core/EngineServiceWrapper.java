@@ -68,8 +68,11 @@ class EngineServiceWrapper implements MapEngine {
     public void stop() {
         connected = false;
         backend.stop();
+        // Unbinds only what start() bound, once.
+        if (intent == null) return;
         context.unbindService(connection);
         context.stopService(intent);
+        intent = null;
     }
 
     @Override

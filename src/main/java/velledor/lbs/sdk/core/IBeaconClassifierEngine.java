@@ -571,8 +571,8 @@ public class IBeaconClassifierEngine implements DataSubscriber, MapEngine {
                         aveRssi.put(info.poi, currentPoiRssi + entry.getValue().score / info.decay);
                     }
 
-                    if (maxRssi.get(info.poi) < entry.getValue().rssi) {
-                        maxRssi.put(info.poi, entry.getValue().rssi);
+                    if (maxRssi.get(info.poi) < entry.getValue().rssi * info.decay) {
+                        maxRssi.put(info.poi, entry.getValue().rssi * info.decay);
                     }
                 }
             }
@@ -1127,10 +1127,8 @@ public class IBeaconClassifierEngine implements DataSubscriber, MapEngine {
             Map<Integer, String> areaMap = new HashMap<>();
             Map<String, String> areaNames = new HashMap<>();
 
-            try {
-                SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(new File(this.dbPath), null);
-
-                Cursor c = db.rawQuery("select * from Areas", null);
+            try (SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(new File(this.dbPath), null);
+                 Cursor c = db.rawQuery("select * from Areas", null)) {
 
                 if (c != null) {
                     while (c.moveToNext()) {
@@ -1140,10 +1138,7 @@ public class IBeaconClassifierEngine implements DataSubscriber, MapEngine {
                         areaMap.put(id, levelCode);
                         areaNames.put(levelCode, name);
                     }
-                    c.close();
                 }
-
-                db.close();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -1159,10 +1154,8 @@ public class IBeaconClassifierEngine implements DataSubscriber, MapEngine {
         private Map<BeaconId, BeaconInfo> loadBeacons() {
             Map<BeaconId, BeaconInfo> beaconInfos = new HashMap<>();
 
-            try {
-                SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(new File(this.dbPath), null);
-
-                Cursor c = db.rawQuery("select * from Beacons", null);
+            try (SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(new File(this.dbPath), null);
+                 Cursor c = db.rawQuery("select * from Beacons", null)) {
 
                 Map<Integer, String> areaNames = this.loadAreas();
 
@@ -1194,10 +1187,7 @@ public class IBeaconClassifierEngine implements DataSubscriber, MapEngine {
 
                         beaconInfos.put(beaconId, beaconInfo);
                     }
-                    c.close();
                 }
-
-                db.close();
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -141,7 +141,7 @@ class JaMapEngine implements ResultListener, Client.SiteSwitchListener, MapEngin
                         break;
                     }
                 }
-                if (userPoi == null || userPoi != newUserPoi) {
+                if (userPoi != newUserPoi) {
                     userPoi = newUserPoi;
                     for (PoiChangeCallback cb : poiChangeCallbacks) {
                         cb.onPoiUpdated(userPoi);

@@ -50,13 +50,13 @@ public class MapEngineFactory {
             }
             return Instance;
         } catch (ClassNotFoundException e) {
-            Log.e("MapEngineFactory", "Engine not found: " + EngineType);
+            Log.e("MapEngineFactory", "Engine not found: " + engineType);
         } catch (NoSuchMethodException e) {
-            Log.e("MapEngineFactory", "Not a valid engine: " + EngineType);
+            Log.e("MapEngineFactory", "Not a valid engine: " + engineType);
         } catch (IllegalAccessException e) {
-            Log.e("MapEngineFactory", "Illegal access to: " + EngineType);
+            Log.e("MapEngineFactory", "Illegal access to: " + engineType);
         } catch (InvocationTargetException e) {
-            Log.e("MapEngineFactory", "Engine invocation failed: " + EngineType, e.getTargetException());
+            Log.e("MapEngineFactory", "Engine invocation failed: " + engineType, e.getTargetException());
         }
         return Instance;
     }

@@ -2,6 +2,7 @@ package velledor.lbs.sdk.core;
 
 import android.content.Context;
 
+import java.util.Collections;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
@@ -23,7 +24,7 @@ class NativeMapEngine implements MapEngine {
     private NativeMapEngine(Map<String, Object> options) {
         System.loadLibrary("LbsClient");
         this.running = false;
-        for (Object o : (List<Object>) options.get("Probes")) {
+        for (Object o : (List<Object>) options.getOrDefault("Probes", Collections.emptyList())) {
             attachProbe(o);
         }
     }

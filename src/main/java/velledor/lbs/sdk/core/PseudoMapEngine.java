@@ -138,8 +138,8 @@ class PseudoMapEngine implements Client.SiteSwitchListener, MapEngine {
     }
 
     /**
-     * Runs on the main looper and reposts itself every updateIntervalMs; an early return here ends
-     * the chain, so start() must post a new one to resume.
+     * Runs on the main looper and reposts itself every updateIntervalMs; the return when inactive
+     * ends the chain, so start() must post a new one to resume.
      */
     private class EmitRandomLocationRunnable implements Runnable {
 
@@ -148,10 +148,9 @@ class PseudoMapEngine implements Client.SiteSwitchListener, MapEngine {
                 return;
             }
 
-            // Do not update if site switching is happening
+            // Do not update if site switching is happening; look again after the interval
             if (siteSwitching) {
-                // Returning without reposting stops updates for good, even after
-                // onPostSiteSwitched, until start() is called again.
+                handler.postDelayed(this, updateIntervalMs);
                 return;
             }
 
@@ -260,8 +259,8 @@ class PseudoMapEngine implements Client.SiteSwitchListener, MapEngine {
     public void start() {
         synchronized (this) {
             active = true;
-            // Each call posts a further runnable, so calling start() twice while active runs two
-            // update loops.
+            // A pending runnable of an earlier start is dropped, so one update loop runs.
+            handler.removeCallbacksAndMessages(null);
             handler.post(new EmitRandomLocationRunnable());
         }
         for (EngineStatusCallback callback : engineStatusCallbacks) {

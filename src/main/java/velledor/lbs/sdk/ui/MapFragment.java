@@ -141,6 +141,7 @@ public class MapFragment extends Fragment implements Client.SiteSwitchListener, 
                         if (lastLocation != null && !point.getAreaId().equals(lastLocation.getAreaId())) {
                             highlightFloor(floorIndex);
                             mapView.switchArea(floor);
+                            lastLocation = point;
                             setFollowMode(true, true);
                         }
                         // While following, this keeps the shown floor equal to the user's floor
@@ -157,8 +158,8 @@ public class MapFragment extends Fragment implements Client.SiteSwitchListener, 
                             if (target.distanceTo(point) < SiteData.current.scales.get(floor) * 10.0)
                                 Navigation.Stop();
                         }
-                        // Stored only after the floor-change check above, which compares against
-                        // the previous fix.
+                        // Stored after the floor-change check above, which compares against the
+                        // previous fix (and stores the new one before following it).
                         lastLocation = point;
                         mapView.getCurrentMapController().refresh();
                     }
@@ -189,14 +190,15 @@ public class MapFragment extends Fragment implements Client.SiteSwitchListener, 
 
     /**
      * Shares an engine owned by the caller. This fragment never initializes, starts or stops it.
-     * The "ownEngine" argument keeps this choice across recreation, but the engine field does not
-     * survive it.
+     * The "ownEngine" argument keeps this choice across recreation, and the fragment is retained
+     * across it, so the engine field survives.
      */
     public static MapFragment newInstance(MapEngine engine) {
         MapFragment fragment = new MapFragment();
         Bundle args = new Bundle();
         args.putBoolean("ownEngine", false);
         fragment.setArguments(args);
+        fragment.setRetainInstance(true);
 
         fragment.engine = engine;
         // If the shared engine is already running, the buttons start in active state and the first
@@ -249,16 +251,18 @@ public class MapFragment extends Fragment implements Client.SiteSwitchListener, 
         super.onActivityCreated(savedInstanceState);
 
         // On any failure to create or initialize an owned engine, the whole view setup is skipped.
-        // The fragment then has no map or buttons.
+        // The fragment then has no map, buttons or engine.
         try {
             if (ownEngine) {
                 engine = MapEngineFactory.Create(getActivity().getApplication().getApplicationContext());
                 engine.initialize();
             }
         } catch (StreamCorruptedException ex) {
+            engine = null;
             Toast.makeText(getActivity(), "Unexpected database format", Toast.LENGTH_SHORT).show();
             return;
         } catch (Exception ex) {
+            engine = null;
             Toast.makeText(getActivity(), "Unhandled exception: " + ex.getMessage(), Toast.LENGTH_SHORT).show();
             return;
         }
@@ -389,10 +393,12 @@ public class MapFragment extends Fragment implements Client.SiteSwitchListener, 
         mapView.setOnFollowBlueDotAutoDisabled(new FollowDisabledListener());
 
         for (MapMarker marker : SiteData.current.markers) {
-            // Gives 0 if the icon name has no drawable in this package.
+            // Gives 0 if the icon name has no drawable in this package; such a marker shows its
+            // label only.
             int resID = getResources().getIdentifier(marker.iconName, "drawable", getActivity().getPackageName());
-            mapView.addIcon(marker.position.getAreaId(), marker.position,
-                    getResources().getDrawable(resID));
+            if (resID != 0)
+                mapView.addIcon(marker.position.getAreaId(), marker.position,
+                        getResources().getDrawable(resID));
             mapView.addLabel(marker.position.getAreaId(),
                     new MapPoint(marker.position.getX(), marker.position.getY() - 50),
                     marker.label);
@@ -523,7 +529,7 @@ public class MapFragment extends Fragment implements Client.SiteSwitchListener, 
     public void onDetach() {
         super.onDetach();
         // Only an owned engine is stopped here. Shared ones stay with their owner.
-        if (ownEngine)
+        if (ownEngine && engine != null)
             engine.stop();
         poiClickedCallback = null;
         Client.DettachSiteSwitchListener(this);
@@ -534,14 +540,14 @@ public class MapFragment extends Fragment implements Client.SiteSwitchListener, 
     public void onPause() {
         super.onPause();
         // An owned engine runs only while the fragment is resumed.
-        if (ownEngine)
+        if (ownEngine && engine != null)
             engine.stop();
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        if (ownEngine)
+        if (ownEngine && engine != null)
             engine.start();
     }
 

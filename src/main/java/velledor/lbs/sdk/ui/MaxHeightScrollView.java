@@ -59,8 +59,10 @@ public class MaxHeightScrollView extends ScrollView {
         // limit the height to 60% of the available height
         int h = (int)(MeasureSpec.getSize(heightMeasureSpec) * 0.6);
 
-        // AT_MOST lets a short list stay smaller than the limit, while a long one scrolls.
-        heightMeasureSpec = MeasureSpec.makeMeasureSpec(h, MeasureSpec.AT_MOST);
+        // AT_MOST lets a short list stay smaller than the limit, while a long one scrolls. An
+        // unspecified height gives no limit, and is kept.
+        if (MeasureSpec.getMode(heightMeasureSpec) != MeasureSpec.UNSPECIFIED)
+            heightMeasureSpec = MeasureSpec.makeMeasureSpec(h, MeasureSpec.AT_MOST);
         // Records the last computed limit only. Calling setMaxHeight does not change measuring.
         setMaxHeight(h);
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);

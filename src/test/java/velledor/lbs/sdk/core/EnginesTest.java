@@ -34,6 +34,7 @@ import velledor.lbs.sdk.Client;
 import velledor.lbs.sdk.TestSite;
 import velledor.lbs.sdk.data.Location;
 import velledor.lbs.sdk.data.Poi;
+import velledor.lbs.sdk.example.SampleSite;
 
 @RunWith(RobolectricTestRunner.class)
 public class EnginesTest {
@@ -92,6 +93,18 @@ public class EnginesTest {
         int reported = locations.size();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
         assertEquals(reported, locations.size());
+
+        // restarts run one loop, which waits out a site switch and goes on after it
+        engine.start();
+        engine.stop();
+        engine.start();
+        engine.start();
+        ((Client.SiteSwitchListener) engine).onPreSiteSwitch(SampleSite.NAME);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        ((Client.SiteSwitchListener) engine).onPostSiteSwitched(SampleSite.NAME);
+        reported = locations.size();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        assertEquals(10, locations.size() - reported);
     }
 
     @Test

@@ -3,8 +3,13 @@ package velledor.lbs.sdk.core;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 import java.util.Map;
+
+import mtrec.lbsofflineclient.beacon.BeaconId;
+import mtrec.lbsofflineclient.beacon.BeaconStat;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,13 +22,15 @@ import tnl.sensorprocessing.IbeaconDataArray;
 import velledor.lbs.sdk.Client;
 import velledor.lbs.sdk.TestSite;
 import velledor.lbs.sdk.data.Location;
+import velledor.lbs.sdk.data.Poi;
 
 @RunWith(RobolectricTestRunner.class)
 public class IBeaconClassifierEngineTest {
+    private Map<String, Object> options = Collections.emptyMap();
 
     /** Starts the engine as the factory makes it, then feeds scans every 600 ms for 3.6 s. */
     private MapEngine heard(int major, int... minorsAndRssis) throws Exception {
-        TestSite.installed(Collections.<String, Object>emptyMap());
+        TestSite.installed(options);
         Client.ConfigExtra(Map.of("velledor.lbs.sdk.core.MapEngineFactory:EngineType", "velledor.lbs.sdk.core.IBeaconClassifierEngine"));
         MapEngine engine = MapEngineFactory.Create(TestSite.app());
         engine.initialize();
@@ -48,6 +55,20 @@ public class IBeaconClassifierEngineTest {
         MapEngine engine = heard(10001, 1, -55, 2, -60);
         assertEquals("Cafe", engine.getUserPoi().getInformationAsString("name"));
         assertEquals(20, engine.getUserLocation().x, 0);
+    }
+
+    @Test
+    public void theRoomClassifierRanksARoomByItsStrongestDecayScaledBeacon() throws Exception {
+        final List<Poi> rooms = new ArrayList<>();
+        options = Map.of("Inspector", new IBeaconClassifierEngine.Inspector() {
+            public void onBeaconStat(Map<BeaconId, BeaconStat> beaconStat) { }
+            public void onClassifierResult(Map<String, IBeaconClassifierEngine.Classification> result) {
+                rooms.add(result.get("RoomClassifierV2").poi);
+            }
+        });
+        // the Cafe's second beacon, of decay 0.5, counts as -20 against the corridor's -25
+        heard(10001, 1, -40, 2, -40, 3, -25);
+        assertEquals("Cafe", rooms.get(0).getInformationAsString("name"));
     }
 
     @Test

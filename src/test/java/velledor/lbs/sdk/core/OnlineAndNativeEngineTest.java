@@ -2,6 +2,7 @@ package velledor.lbs.sdk.core;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -62,8 +63,12 @@ public class OnlineAndNativeEngineTest {
 
     @Test
     public void nativeEngineStartsAndStopsTellingItsStatusCallbacks() throws Exception {
+        Map<String, Object> nativeType = Map.of("velledor.lbs.sdk.core.MapEngineFactory:EngineType", "velledor.lbs.sdk.core.NativeMapEngine");
+        TestSite.installed(Map.of());
+        Client.ConfigExtra(nativeType);
+        assertNotNull(MapEngineFactory.Create(TestSite.app()));  // the factory's options name no probes
         Application app = TestSite.installed(Map.of("Probes", List.<Object>of("probe")));
-        Client.ConfigExtra(Map.of("velledor.lbs.sdk.core.MapEngineFactory:EngineType", "velledor.lbs.sdk.core.NativeMapEngine"));
+        Client.ConfigExtra(nativeType);
         MapEngine engine = MapEngineFactory.Create(app);
         final List<String> told = new ArrayList<>();
         engine.attachEngineStatusCallback(new MapEngine.EngineStatusCallback() {

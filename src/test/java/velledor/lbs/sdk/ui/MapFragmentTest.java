@@ -1,9 +1,12 @@
 package velledor.lbs.sdk.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertNotSame;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.graphics.Bitmap;
@@ -26,19 +29,26 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
+import mtrec.lbsofflineclient.data.MapPoint;
+import mtrec.lbsofflineclient.data.SiteData;
 import mtrec.lbsofflineclient.map.MapView;
+import mtrec.lbsofflineclient.model.MapMarker;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLegacyCanvas;
+import org.robolectric.shadows.ShadowToast;
 
 import velledor.lbs.sdk.Client;
 import velledor.lbs.sdk.R;
 import velledor.lbs.sdk.TestSite;
+import velledor.lbs.sdk.core.MapEngine;
+import velledor.lbs.sdk.core.MapEngineFactory;
 import velledor.lbs.sdk.core.Navigation;
 import velledor.lbs.sdk.data.Location;
 import velledor.lbs.sdk.data.Poi;
@@ -119,6 +129,40 @@ public class MapFragmentTest {
         assertEquals(1, canvas.getCirclePaintHistoryCount());
         assertEquals(10, canvas.getDrawnCircle(0).centerX, 1e-3);
         assertEquals(0, canvas.getDrawnCircle(0).centerY, 1e-3);
+
+        // a fix on another floor takes the map and the highlight there
+        TestSite.scan(app, "bb:00:00:00:00:01", "-40", "bb:00:00:00:00:02", "-70");
+        assertEquals("1F", mapView().getLastAreaId());
+        assertEquals(Color.rgb(146, 147, 151), background(floor(1)));
+        assertEquals(Color.TRANSPARENT, background(floor(0)));
+    }
+
+    @Test
+    public void anOwnedEngineThatFailsToInitializeLeavesTheHostRunning() throws Exception {
+        TestSite.installed(Collections.<String, Object>emptyMap());
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        ActivityController<Host> controller = Robolectric.buildActivity(Host.class).setup();
+        controller.get().getFragmentManager().beginTransaction().add(android.R.id.content, MapFragment.newInstance()).commitNow();
+        controller.pause().resume().pause().stop().destroy();
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Unhandled exception"));
+    }
+
+    @Test
+    public void aMapOfASharedEngineKeepsItAcrossRecreation() {
+        MapEngine engine = MapEngineFactory.Create(app);
+        ActivityController<Host> controller = Robolectric.buildActivity(Host.class).setup();
+        controller.get().getFragmentManager().beginTransaction().add(android.R.id.content, MapFragment.newInstance(engine)).commitNow();
+        host = controller.recreate().get();
+        host.findViewById(R.id.localization_btn).performClick();
+        assertFalse(engine.isActive());
+    }
+
+    @Test
+    public void aMarkerWithoutItsIconStillShowsItsLabel() {
+        SiteData.current.markers.add(new MapMarker("nosuchicon", new MapPoint(150, 110, "G"), "Stall"));
+        host = Robolectric.buildActivity(Host.class).setup().get();
+        host.getFragmentManager().beginTransaction().add(android.R.id.content, MapFragment.newInstance()).commitNow();
+        assertEquals("Stall", drawn().getDrawnTextEvent(1).text);
     }
 
     @Test

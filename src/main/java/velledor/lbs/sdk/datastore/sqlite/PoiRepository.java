@@ -40,13 +40,11 @@ public class PoiRepository implements ReadOnlyRepository<Poi> {
         // null or stale data.
         pois = new HashMap<>();
 
-        try {
-            SQLiteDatabase db = SQLiteDatabase
+        try (SQLiteDatabase db = SQLiteDatabase
                     .openOrCreateDatabase(new File(databasePath), null);
-
-            Cursor cursor = db.rawQuery("select POIs.*, Type.name as poi_type from POIs inner " +
+             Cursor cursor = db.rawQuery("select POIs.*, Type.name as poi_type from POIs inner " +
                             "join Type on POIs.type == Type.id",
-                    null);
+                    null)) {
             // Area table is read through a second connection before iterating; a missing Areas row
             // leaves area_id null.
             Map<Integer, String> areaLevels = loadAreaLevels();
@@ -123,14 +121,6 @@ public class PoiRepository implements ReadOnlyRepository<Poi> {
                 // A repeated _id overwrites the earlier POI.
                 pois.put(id, poi);
             }
-
-            if (null != cursor) {
-                cursor.close();
-            }
-
-            // Not reached when an earlier step throws, so the cursor and database stay open in
-            // that case.
-            db.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -160,10 +150,9 @@ public class PoiRepository implements ReadOnlyRepository<Poi> {
     private Map<Integer, String> loadAreaLevels() {
         Map<Integer, String> levels = new HashMap<>();
 
-        try {
-            SQLiteDatabase db = SQLiteDatabase
+        try (SQLiteDatabase db = SQLiteDatabase
                     .openOrCreateDatabase(new File(databasePath), null);
-            Cursor cursor = db.rawQuery("select * from Areas", null);
+             Cursor cursor = db.rawQuery("select * from Areas", null)) {
 
             while (null != cursor && cursor.moveToNext()) {
                 int databaseId = cursor.getInt(cursor.getColumnIndex("_id"));
