@@ -81,9 +81,7 @@ public class Client {
         siteName = site;
         Settings.Site.name = site;
 
-        Settings.Site.Assets packetProvider = null;
-
-        packetProvider.provider = assetsProvider;
+        Settings.Site.Assets.provider = assetsProvider;
 
         Resources res = context.getResources();
         StringBuilder sb = new StringBuilder();
@@ -133,9 +131,7 @@ public class Client {
         siteName = site;
         Settings.Site.name = site;
 
-        Settings.Site.Assets packetProvider = null;
-
-        packetProvider.provider = assetsProvider;
+        Settings.Site.Assets.provider = assetsProvider;
 
         Resources res = context.getResources();
         StringBuilder sb = new StringBuilder();
@@ -294,11 +290,10 @@ public class Client {
         // Request latest data version: <cms>/generated_assets/$assetName/offline_data/version.json
         String versionUrl = "generated_assets/" + assetName + "/offline_data/version.json";
         String url = baseUri.resolve(versionUrl).toString();
-        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.GET, url, null, new Response.Listener(){
+        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.GET, url, null, new Response.Listener<JSONObject>(){
             @Override
-            public void onResponse(Object response){
-                JSONObject json = (JSONObject)response;
-                handleVersion(json);
+            public void onResponse(JSONObject response){
+                handleVersion(response);
             }
 
             public void handleVersion(JSONObject response) {

@@ -441,12 +441,12 @@ public class IBeaconClassifierEngine implements DataSubscriber, MapEngine {
                     continue; // not enrolled
                 }
 
-                if (this.repo.getBeaconInfo(entry.getKey()).poi.getInformationAsBoolean("is_corridor"))
+                if (info.poi.getInformationAsBoolean("is_corridor"))
                     continue;
 
                 Double currentProb =
                         prob.get(info.poi);
-                Poi poi = this.repo.getBeaconInfo(entry.getKey()).poi;
+                Poi poi = info.poi;
 
                 if (currentProb == null) {
                     prob.put(poi, entry.getValue().score);
@@ -483,14 +483,14 @@ public class IBeaconClassifierEngine implements DataSubscriber, MapEngine {
                 for (Map.Entry<Poi, Double> entry : prob.entrySet()) {
                     double sum = entry.getValue();
                     double numBeacon = beaconCount.get(entry.getKey());
-                    double MaxRssi = maxRssi.get(entry.getKey());
+                    double poiMaxRssi = maxRssi.get(entry.getKey());
 
-                    if (!(minRssi < MaxRssi)) {
-                        minRssi = MaxRssi;
+                    if (!(minRssi < poiMaxRssi)) {
+                        minRssi = poiMaxRssi;
                     }
 
-                    if (topMaxRssi < MaxRssi) {
-                        topMaxRssi = MaxRssi;
+                    if (topMaxRssi < poiMaxRssi) {
+                        topMaxRssi = poiMaxRssi;
                         classification.poi = entry.getKey();
                         classification.location = entry.getKey().getLocation();
                         top = entry.getValue();
@@ -504,9 +504,6 @@ public class IBeaconClassifierEngine implements DataSubscriber, MapEngine {
                 double rssiScore = 1.317 - Math.exp(-0.0945 * (topMaxRssi - minRssi)) * 1.315762;
 
                 classification.confidence = rssiScore / (runner + 1 - top);
-
-                classification.confidence =
-                        (1.317 - Math.exp(-0.0945 * (topMaxRssi - minRssi)) * 1.315762) / (runner + 1 - top);
             }
 
             return classification;
@@ -561,7 +558,6 @@ public class IBeaconClassifierEngine implements DataSubscriber, MapEngine {
 
                 Double currentPoiRssi =
                         aveRssi.get(info.poi);
-                Poi poi = this.repo.getBeaconInfo(entry.getKey()).poi;
 
                 if (currentPoiRssi == null) {
                     aveRssi.put(info.poi, entry.getValue().score / info.decay);
@@ -606,14 +602,14 @@ public class IBeaconClassifierEngine implements DataSubscriber, MapEngine {
             // The POI with the strongest single beacon becomes the candidate. top holds its score
             // and runner the sum over all POIs.
             for (Map.Entry<Poi, Double> entry : aveRssi.entrySet()) {
-                double MaxRssi = maxRssi.get(entry.getKey());
+                double poiMaxRssi = maxRssi.get(entry.getKey());
 
-                if (!(minRssi < MaxRssi)) {
-                    minRssi = MaxRssi;
+                if (!(minRssi < poiMaxRssi)) {
+                    minRssi = poiMaxRssi;
                 }
 
-                if (topMaxRssi < MaxRssi) {
-                    topMaxRssi = MaxRssi;
+                if (topMaxRssi < poiMaxRssi) {
+                    topMaxRssi = poiMaxRssi;
                     classification.poi = entry.getKey();
                     classification.location = entry.getKey().getLocation();
                     top = entry.getValue();
@@ -631,9 +627,9 @@ public class IBeaconClassifierEngine implements DataSubscriber, MapEngine {
                 // maxRssi.size() is at least 2 here, so the divisor (size - 1) is at least 1. This
                 // averages the scores of the other rooms.
                 double otherProb = Math.pow(1 + (runner - top) / (maxRssi.size() - 1), 0.6499474) * 0.9513578;
-                double RssiProb = 1.317 - Math.exp(-0.0945 * (topMaxRssi - minRssi)) * 1.315762;
+                double rssiProb = 1.317 - Math.exp(-0.0945 * (topMaxRssi - minRssi)) * 1.315762;
                 classification.confidence =
-                        confidenceModel.calibrate(topProb * RssiProb / 0.9 / otherProb);
+                        confidenceModel.calibrate(topProb * rssiProb / 0.9 / otherProb);
             } else {
                 classification.confidence = 0;
             }
@@ -681,7 +677,7 @@ public class IBeaconClassifierEngine implements DataSubscriber, MapEngine {
                     continue;
                 }
 
-                if (!this.repo.getBeaconInfo(entry.getKey()).poi.getInformationAsBoolean("is_corridor")) {
+                if (!info.poi.getInformationAsBoolean("is_corridor")) {
                     beaconCount++;
                     double value = entry.getValue().rssi;
                     rssiSum += value;
@@ -779,7 +775,7 @@ public class IBeaconClassifierEngine implements DataSubscriber, MapEngine {
             double maxNearBeaconRssi = -100;
 
             Map<Poi, Integer> beaconCountPerPoi = new HashMap<>();
-            List<BeaconId> nearBeaconList = new LinkedList<>();
+            LinkedList<BeaconId> nearBeaconList = new LinkedList<>();
 
             for (Map.Entry<BeaconId, BeaconStat> entry : beaconStat.entrySet()) {
                 BeaconInfo info = this.repo.getBeaconInfo(entry.getKey());
@@ -845,17 +841,17 @@ public class IBeaconClassifierEngine implements DataSubscriber, MapEngine {
 
                 // Insertion can push the list to four entries, so it is cut back to three.
                 while (nearBeaconList.size() > 3) {
-                    ((LinkedList<BeaconId>) nearBeaconList).removeLast();
+                    nearBeaconList.removeLast();
                 }
             }
 
             // Counts distinct non-corridor POIs, not beacons. 0 POIs give about 0, and 3 POIs give
             // about 0.749.
             double nearBeaconCountP = 1.0019 - Math.exp(-0.4582 * beaconCountPerPoi.size()) * 1.0020;
-            double nearBeaconRssiP = 96.4315 + (nearBeaconCount > 1 ? (nearBeaconRssiSum - minNearBeaconRssi) /
+            double nearBeaconAvgRssi = 96.4315 + (nearBeaconCount > 1 ? (nearBeaconRssiSum - minNearBeaconRssi) /
                     (nearBeaconCount - 1) : 0);
-            double nearBeaconRssiCount = Math.exp(
-                    -nearBeaconRssiP * nearBeaconRssiP / 749.93673762) * 1.0199;
+            double nearBeaconRssiP = Math.exp(
+                    -nearBeaconAvgRssi * nearBeaconAvgRssi / 749.93673762) * 1.0199;
 
             Classification classification = new Classification();
             double totalPositionRssi = 0;
@@ -894,7 +890,7 @@ public class IBeaconClassifierEngine implements DataSubscriber, MapEngine {
                 return classification;
             }
 
-            confidence = nearBeaconCountP * nearBeaconRssiCount;
+            confidence = nearBeaconCountP * nearBeaconRssiP;
             confidence += dangerP;
             confidence = confidenceModel.calibrate(confidence);
 
@@ -1033,26 +1029,26 @@ public class IBeaconClassifierEngine implements DataSubscriber, MapEngine {
                 }
             });
 
-            int low = 0;
-            int high = 0;
+            int aboveThreshold = 0;
+            int belowThreshold = 0;
 
             // True for a full block of four minus the removed beacon.
             if (beaconStat.size() == 3) {
                 for (int i = 0; i < beaconStatList.size(); i++) {
                     // The two strongest remaining beacons must exceed -80.5 dBm, and the third
                     // must exceed -85.0 dBm.
-                    double rssi = i <= 1 ? -80.5 : -85.0;
+                    double threshold = i <= 1 ? -80.5 : -85.0;
 
-                    if (beaconStatList.get(i).getValue().rssi > rssi) {
-                        low++;
+                    if (beaconStatList.get(i).getValue().rssi > threshold) {
+                        aboveThreshold++;
                     } else {
-                        high++;
+                        belowThreshold++;
                     }
                 }
             }
 
             // The group passes when at least two of the three beacons meet their threshold.
-            return low > high;
+            return aboveThreshold > belowThreshold;
         }
 
         private Map<Integer, Map<BeaconId, BeaconStat>> groupByBlock(final Map<BeaconId, BeaconStat> beaconStat) {

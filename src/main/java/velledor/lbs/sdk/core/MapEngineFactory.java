@@ -37,14 +37,14 @@ public class MapEngineFactory {
         try {
             Class<?> type = Class.forName(engineType);
             if (Instance == null || Instance.getClass() != type) {
-                Method Create = type.getMethod("Create", Context.class, Map.class);
-                MapEngine engine = (MapEngine) Create.invoke(null, context, EngineOptions);
+                Method create = type.getMethod("Create", Context.class, Map.class);
+                MapEngine engine = (MapEngine) create.invoke(null, context, EngineOptions);
 
                 if (mode == MODE_NORMAL) {
-                    Instance =  engine;
+                    Instance = engine;
                 } else if ((mode & MODE_FOREGROUND_SERVICE) > 0) {
                     EngineOptions.put("EngineServiceWrapper.backendEngine", engine);
-                    Instance =  EngineServiceWrapper.Create(context, EngineOptions);
+                    Instance = EngineServiceWrapper.Create(context, EngineOptions);
                 }
                 return Instance;
             }

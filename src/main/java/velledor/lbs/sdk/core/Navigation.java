@@ -24,8 +24,8 @@ public class Navigation {
         List<LocationPoint> path = PathPlanner.getPath();
 
         List<Location> retPath = new ArrayList<>();
-        for (LocationPoint ans : path) {
-            retPath.add(new Location(ans.getX(), ans.getY(), ans.getAreaId()));
+        for (LocationPoint point : path) {
+            retPath.add(new Location(point.getX(), point.getY(), point.getAreaId()));
         }
 
         for (NavigationListener l : listeners) {

@@ -138,11 +138,11 @@ class OnlineEngine implements DataSubscriber, MapEngine {
     @Override
     public void onNewData(long timestamp_nano, long timestamp, Object o) {
 
-        WifiApDataArray APs = (WifiApDataArray) o;
+        WifiApDataArray scan = (WifiApDataArray) o;
         JSONObject request = new JSONObject();
         Map<String, Integer> reading = new HashMap<>();
         Map<String, Double> gpsMap = new HashMap<>();
-        for (WifiApData d : APs.data) {
+        for (WifiApData d : scan.data) {
             reading.put(d.macAddress, d.signalStrengthDbm);
         }
 

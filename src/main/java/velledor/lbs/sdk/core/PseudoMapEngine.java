@@ -65,7 +65,7 @@ class PseudoMapEngine implements Client.SiteSwitchListener, MapEngine {
     private double velocityY;
 
     /**
-     * Time to stay at a floor before pseudo random pseudoWalk to the next floor.
+     * Time to stay at a floor before pseudo random walk to the next floor.
      */
     private double timeAtFloorMs;
 
@@ -126,15 +126,15 @@ class PseudoMapEngine implements Client.SiteSwitchListener, MapEngine {
         segmentStartTime = lastUpdateTime;
 
         // Pick a new velocity
-        double speedPxPerSecond = SiteData.current.scales.get(areaId)
+        double speedPxPerMs = SiteData.current.scales.get(areaId)
                 * walkingSpeedMps / 1000;
         // This is the squared speed; a random share of it goes to x and the rest to y, so the
-        // velocity magnitude always equals speedPxPerSecond and both components are non-negative.
-        double speedMagPxPerS = speedPxPerSecond * speedPxPerSecond;
+        // velocity magnitude always equals speedPxPerMs and both components are non-negative.
+        double speedSquared = speedPxPerMs * speedPxPerMs;
         // Example: speed 0.02 px/ms gives a square of 0.0004; a random share of 0.25 yields vx
         // 0.01 and vy about 0.0173.
-        velocityX = Math.sqrt(random.nextDouble() * speedMagPxPerS);
-        velocityY = Math.sqrt(speedMagPxPerS - velocityX * velocityX);
+        velocityX = Math.sqrt(random.nextDouble() * speedSquared);
+        velocityY = Math.sqrt(speedSquared - velocityX * velocityX);
     }
 
     /**
@@ -280,7 +280,7 @@ class PseudoMapEngine implements Client.SiteSwitchListener, MapEngine {
 
     @Override
     public void finalize() {
-        // Dettach from site switch listener list
+        // Detach from the site switch listener list
         Client.DettachSiteSwitchListener(this);
     }
 

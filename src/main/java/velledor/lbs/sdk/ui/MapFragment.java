@@ -285,10 +285,10 @@ public class MapFragment extends Fragment implements Client.SiteSwitchListener, 
         }
 
         floorScrollView = getActivity().findViewById(R.id.floor);
-        upArrow = (ImageView) getActivity().findViewById(R.id.upimg);
-        bottomArrow = (ImageView) getActivity().findViewById(R.id.bottomimg);
+        upArrow = getActivity().findViewById(R.id.upimg);
+        bottomArrow = getActivity().findViewById(R.id.bottomimg);
 
-        floorList = (LinearLayout) getActivity().findViewById(R.id.floor_list);
+        floorList = getActivity().findViewById(R.id.floor_list);
         initViews();
 
         floorScrollView.setOnTouchListener(new ScrollTouchListener());
@@ -325,13 +325,13 @@ public class MapFragment extends Fragment implements Client.SiteSwitchListener, 
         public boolean onTouch(View view, MotionEvent motionEvent) {
             if (motionEvent.getAction() == MotionEvent.ACTION_MOVE) {
                 int scrollY = view.getScrollY(); //for verticalScrollView
-                int scrollbottom = scrollY + floorScrollView.getHeight();
-                int view_mHeight = floorScrollView.getChildAt(0).getMeasuredHeight();
+                int scrollBottom = scrollY + floorScrollView.getHeight();
+                int contentHeight = floorScrollView.getChildAt(0).getMeasuredHeight();
                 if (scrollY <= 0) {
                     touchCount++;
                     if (touchCount % 3 == 0)
                         upArrow.setVisibility(View.INVISIBLE);
-                } else if (view_mHeight <= scrollbottom) {
+                } else if (contentHeight <= scrollBottom) {
                     touchCount++;
                     if (touchCount % 3 == 0)
                         bottomArrow.setVisibility(View.INVISIBLE);
@@ -351,8 +351,8 @@ public class MapFragment extends Fragment implements Client.SiteSwitchListener, 
             if (hasFocus) {
                 // Assumes one floor button per area ID, so the last child is the lowest entry in
                 // the list.
-                FloorButton mapfloor = (FloorButton) floorList.getChildAt(SiteData.current.areaIds.size() - 1);
-                if (!checkIsVisible(getContext(), mapfloor)) bottomArrow.setVisibility(View.VISIBLE);
+                FloorButton floorButton = (FloorButton) floorList.getChildAt(SiteData.current.areaIds.size() - 1);
+                if (!checkIsVisible(getContext(), floorButton)) bottomArrow.setVisibility(View.VISIBLE);
             }
         }
     }
@@ -362,9 +362,9 @@ public class MapFragment extends Fragment implements Client.SiteSwitchListener, 
      * screen-sized starting rect has no effect on the result.
      */
     public static Boolean checkIsVisible(Context context, View view) {
-        int ScreenWidth = (int) getScreenSize(context).x;
-        int ScreenHeight = (int) getScreenSize(context).y;
-        Rect bounds = new Rect(0, 0, ScreenWidth, ScreenHeight);
+        int screenWidth = getScreenSize(context).x;
+        int screenHeight = getScreenSize(context).y;
+        Rect bounds = new Rect(0, 0, screenWidth, screenHeight);
         int[] location = new int[2];
         view.getLocationInWindow(location);
         if (view.getLocalVisibleRect(bounds)) {
@@ -376,9 +376,9 @@ public class MapFragment extends Fragment implements Client.SiteSwitchListener, 
 
     private static Point getScreenSize(Context context) {
         DisplayMetrics dm = context.getResources().getDisplayMetrics();
-        int SCREEN_WIDTH = dm.widthPixels;
-        int SCREEN_HEIGHT = dm.heightPixels;
-        return new Point(SCREEN_WIDTH, SCREEN_HEIGHT);
+        int screenWidth = dm.widthPixels;
+        int screenHeight = dm.heightPixels;
+        return new Point(screenWidth, screenHeight);
     }
 
     /**
@@ -427,11 +427,11 @@ public class MapFragment extends Fragment implements Client.SiteSwitchListener, 
                         start = end;
                     }
                 }
-                for (List<MapPoint> roads: SiteData.current.roads.get(floor)) {
+                for (List<MapPoint> road: SiteData.current.roads.get(floor)) {
                     int start = 0, end;
-                    while (start < roads.size()) {
+                    while (start < road.size()) {
                         end = start + 1;
-                        mapController.addLine(roads.get(start), roads.get(end == roads.size()? 0 : end), Color.GREEN);
+                        mapController.addLine(road.get(start), road.get(end == road.size()? 0 : end), Color.GREEN);
                         start = end;
                     }
 
@@ -443,8 +443,8 @@ public class MapFragment extends Fragment implements Client.SiteSwitchListener, 
 
         for (int i = 0; i < SiteData.current.areaIds.size(); i++) {
             String floor = SiteData.current.areaIds.get(i);
-            FloorButton mapfloor = new FloorButton(getActivity(), i, floor);
-            floorList.addView(mapfloor);
+            FloorButton floorButton = new FloorButton(getActivity(), i, floor);
+            floorList.addView(floorButton);
         }
         // Highlights whichever floor the new MapView opens on.
         highlightFloor(SiteData.current.areaIds.indexOf(mapView.getLastAreaId()));
@@ -639,12 +639,12 @@ public class MapFragment extends Fragment implements Client.SiteSwitchListener, 
     private class FloorItemClickListener implements View.OnClickListener {
         @Override
         public void onClick(View view) {
-            FloorButton mapfloor = (FloorButton) view;
-            String floor = SiteData.current.areaIds.get(mapfloor.floorIndex);
+            FloorButton floorButton = (FloorButton) view;
+            String floor = SiteData.current.areaIds.get(floorButton.floorIndex);
             // Tapping the floor already shown does nothing and keeps follow mode as it is.
             if (mapView.getLastAreaId().equals(floor))
                 return;
-            highlightFloor(mapfloor.floorIndex);
+            highlightFloor(floorButton.floorIndex);
             mapView.switchArea(floor);
             // Browsing another floor by hand turns heading-follow off.
             MapFragment.this.setFollowMode(false, true);
@@ -657,12 +657,12 @@ public class MapFragment extends Fragment implements Client.SiteSwitchListener, 
      */
     private void highlightFloor(int index) {
         for (int i = 0; i < SiteData.current.areaIds.size(); i++) {
-            FloorButton mapfloor = (FloorButton) floorList.getChildAt(i);
+            FloorButton floorButton = (FloorButton) floorList.getChildAt(i);
             if (i == index) {
-                mapfloor.setBackgroundColor(colorGray);
-                floorScrollView.scrollTo(0, (int) mapfloor.getY());
+                floorButton.setBackgroundColor(colorGray);
+                floorScrollView.scrollTo(0, (int) floorButton.getY());
             } else {
-                mapfloor.setBackgroundColor(Color.TRANSPARENT);
+                floorButton.setBackgroundColor(Color.TRANSPARENT);
             }
         }
     }

@@ -23,8 +23,8 @@ public class Point extends Geometry {
     public static Point LoadGeoJson(JsonReader reader) throws IOException {
         Point point = new Point();
         reader.beginArray();
-        Double x = reader.nextDouble();
-        Double y = reader.nextDouble();
+        double x = reader.nextDouble();
+        double y = reader.nextDouble();
         reader.endArray();
         point.coordinate = new Vertex(x, y);
         return point;

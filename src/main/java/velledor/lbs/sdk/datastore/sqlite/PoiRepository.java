@@ -140,8 +140,8 @@ public class PoiRepository implements ReadOnlyRepository<Poi> {
     public List<Poi> getAll() {
         // Fresh list on each call; order follows the hash map, not the database.
         List<Poi> found = new LinkedList<>();
-        for (String poidId : pois.keySet()) {
-            found.add(getById(poidId));
+        for (String poiId : pois.keySet()) {
+            found.add(getById(poiId));
         }
 
         return found;
